@@ -1,0 +1,6 @@
+package com.elverel.data;
+
+public enum Format {
+    Text,
+    Binary
+}
