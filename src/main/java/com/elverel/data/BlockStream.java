@@ -67,7 +67,13 @@ public class BlockStream {
 
         @Override
         public DataStream.Block next() throws Exception {
-            throw new UnsupportedOperationException("BinaryBlockSource.next is not implemented.");
+            // A little-endian fixed32 length, then the block
+            byte[] length = input.readNBytes(4);
+            if (length.length < 4) {
+                return null;
+            }
+            int size = java.nio.ByteBuffer.wrap(length).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
+            return DataStream.Block.parseFrom(input.readNBytes(size));
         }
         public void close() throws Exception {
             input.close();
