@@ -4,11 +4,9 @@ import com.vallalor.connect.generated.ProtocolServiceProtos;
 import com.elverel.data.ProtobufResultSet;
 import com.elverel.data.Protocol;
 import com.elverel.data.generated.DataStream;
+import com.elverel.jdbc.JDBCProtocolImpl;
 
-import java.sql.Date;
 import java.sql.SQLException;
-import java.sql.Time;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -120,35 +118,7 @@ class QueryTaskManager
         }
         for (DataStream.Value value : parameters.getValuesList())
         {
-            switch (value.getKindCase())
-            {
-                case BOOL_VALUE:
-                    result.add(value.getBoolValue());
-                    break;
-                case LONG_VALUE:
-                    result.add(value.getLongValue());
-                    break;
-                case DOUBLE_VALUE:
-                    result.add(value.getDoubleValue());
-                    break;
-                case BYTES_VALUE:
-                    result.add(value.getBytesValue().toStringUtf8());
-                    break;
-                case DATE_VALUE:
-                    result.add(new Date(value.getDateValue()));
-                    break;
-                case TIME_VALUE:
-                    result.add(new Time(value.getTimeValue()));
-                    break;
-                case TIMESTAMP_VALUE:
-                    Timestamp ts = new Timestamp(value.getTimestampValue().getSeconds() * 1000L);
-                    ts.setNanos(value.getTimestampValue().getNanos());
-                    result.add(ts);
-                    break;
-                default:
-                    result.add(null);
-                    break;
-            }
+            result.add(JDBCProtocolImpl.toObject(value));
         }
         return result;
     }
