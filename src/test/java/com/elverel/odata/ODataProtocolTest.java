@@ -12,7 +12,9 @@ import com.vallalor.connect.generated.ProtocolServiceProtos.EnumerateNamesReques
 import com.vallalor.connect.service.ProtocolService;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -24,7 +26,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import odatastub.ODataStubServer;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -72,13 +81,12 @@ class ODataProtocolTest {
       case DOUBLE_VALUE: return "" + v.getDoubleValue();
       case BOOL_VALUE: return "" + v.getBoolValue();
       case BYTES_VALUE: return v.getBytesValue().toStringUtf8();
-      case DATE_VALUE: return new java.sql.Date(v.getDateValue()).toLocalDate().toString();
       case TIMESTAMP_VALUE: return Instant.ofEpochSecond(v.getTimestampValue().getSeconds()).toString();
       default: return v.toString();
     }
   }
 
-  // runs the query on Items, three rows to a block, and returns the rows fetched with the number of fetches
+  // runs the query on Items, three rows to a block, and returns the rows of the expected number of fetches
   private List<String> query(long id, int fetches) throws Exception {
     System.setProperty("tableau.data.protobuf.block.capacity", "3");
     try {
@@ -101,11 +109,14 @@ class ODataProtocolTest {
     return rows;
   }
 
-  private void checkService(long id, String day, String dayType) throws Exception {
-    DataStream.Block tables = service.enumerateNames(EnumerateNamesRequest.newBuilder().setProtocolId(id)
-        .setType(EnumerateNamesRequest.EnumerateNamesType.TABLE).build()).getBlock();
-    assertEquals(1, tables.getRowsCount());
-    assertEquals("Items", text(tables.getRows(0).getValues(2)));
+  private List<String> tables(long id) throws Exception {
+    return service.enumerateNames(EnumerateNamesRequest.newBuilder().setProtocolId(id)
+        .setType(EnumerateNamesRequest.EnumerateNamesType.TABLE).build()).getBlock().getRowsList().stream()
+        .map(r -> text(r.getValues(2))).collect(Collectors.toList());
+  }
+
+  private void checkService(long id, String dayType, String times) throws Exception {
+    assertEquals(List.of("Items"), tables(id));
     MetadataMessage metadata = service.readTableMetadata(id, "", "", "Items", false);
     assertEquals(COLUMNS, names(metadata));
     assertEquals("[RDT_I4, RDT_STR, RDT_R8, RDT_BOOL, " + dayType + ", RDT_DBTIMESTAMP, RDT_STR, RDT_STR]",
@@ -116,26 +127,57 @@ class ODataProtocolTest {
     // pages of four rows, blocks of three
     List<String> rows = query(id, 3);
     assertEquals(6, rows.size());
-    assertEquals("2|Item 2|3.0|true|" + day + "|2024-01-02T08:30:00Z|Street 2|City 2", rows.get(1));
+    assertEquals("2|Item 2|3.0|true|" + times + "|Street 2|City 2", rows.get(1));
     assertEquals("6|null|null|null|null|null|null|null", rows.get(5));
   }
 
   @Test
   void v4ServiceUrl() throws Exception {
-    checkService(construct(server.v4Url()), "2024-01-02", "RDT_DBDATE");
+    // V4 JSON values are typed by their JSON form: dates and times stay strings
+    checkService(construct(server.v4Url()), "RDT_DBDATE", "2024-01-02|2024-01-02T10:30:00+02:00");
   }
 
   @Test
   void v2ServiceUrl() throws Exception {
-    checkService(construct(server.v2Url()), "2024-01-02T00:00:00Z", "RDT_DBTIMESTAMP");
+    checkService(construct(server.v2Url()), "RDT_DBTIMESTAMP", "2024-01-02T00:00:00Z|2024-01-02T08:30:00Z");
   }
 
   @Test
   void v4FeedUrlWithTop() throws Exception {
     long id = construct(server.v4Url() + "Items?$top=3");
+    assertEquals(List.of("Items"), tables(id));
     List<String> rows = query(id, 1);
     assertEquals(3, rows.size());
-    assertEquals("3|Item 3|4.5|false|2024-01-03|2024-01-03T08:30:00Z|Street 3|City 3", rows.get(2));
+    assertEquals("3|Item 3|4.5|false|2024-01-03|2024-01-03T10:30:00+02:00|Street 3|City 3", rows.get(2));
+  }
+
+  @Test
+  void basicAuthOnEveryRequestWithSpnegoFactory() throws Exception {
+    List<String> auth = new ArrayList<>();
+    Server http = new Server(new InetSocketAddress("localhost", 0));
+    http.setHandler(new AbstractHandler() {
+      @Override
+      public void handle(String target, Request base, HttpServletRequest req, HttpServletResponse resp)
+          throws IOException {
+        auth.add(req.getHeader("Authorization"));
+        resp.setContentType("application/json");
+        resp.setHeader("OData-Version", "4.0");
+        resp.getWriter().write("{\"@odata.context\":\"$metadata\",\"value\":[{\"name\":\"A\",\"url\":\"A\"}]}");
+        base.setHandled(true);
+      }
+    });
+    http.start();
+    try {
+      // the SPNEGO HttpClientFactory is set on the client after its Authorization header
+      long id = service.constructProtocol(ProtocolServiceProtos.ProtocolType.ODATA,
+          "http://localhost:" + ((ServerConnector) http.getConnectors()[0]).getLocalPort() + "/s/",
+          Map.of("username", "u", "password", "p"),
+          Map.of(":protocol-id", "7", "authentication", "auth-none")).getProtocolId();
+      assertEquals(List.of("A"), tables(id));
+    } finally {
+      http.stop();
+    }
+    assertEquals(List.of("Basic dTpw", "Basic dTpw"), auth);
   }
 
   @Test
@@ -175,14 +217,16 @@ class ODataProtocolTest {
         "Home_Geo_Lat [Home, Geo, Lat] RDT_R8 0/-1 true/false/true"), columns(v2.readMetadataForEntitySet("Us")));
     assertThrows(Exception.class, () -> v2.readMetadataForEntitySet("Items"));
 
-    // V4: version from the Edmx element, types named by the schema alias
+    // V4: version from the Edmx element, types named by the schema alias, base type properties first
     protocol.setOdataVersion("");
     ODataMetadataParser v4 = new ODataMetadataParser(xml("<Edmx Version='4.0'><DataServices><Schema "
-        + "Namespace='Long.Name' Alias='L'><EntityType Name='T'><Property Name='P' Type='L.C'/></EntityType>"
+        + "Namespace='Long.Name' Alias='L'><EntityType Name='B'><Property Name='K' Type='Edm.Int64'/></EntityType>"
+        + "<EntityType Name='T' BaseType='L.B'><Property Name='P' Type='L.C'/></EntityType>"
         + "<ComplexType Name='C'><Property Name='X' Type='Edm.Date'/></ComplexType><EntityContainer Name='C'>"
         + "<EntitySet Name='Ts' EntityType='L.T'/></EntityContainer></Schema></DataServices></Edmx>"), protocol);
     assertEquals("4.0", protocol.getOdataVersion());
-    assertEquals(List.of("P_X [P, X] RDT_DBDATE 0/-1 true/false/true"), columns(v4.readMetadataForEntitySet("Ts")));
+    assertEquals(List.of("K [K] RDT_I8 0/-1 true/false/false", "P_X [P, X] RDT_DBDATE 0/-1 true/false/true"),
+        columns(v4.readMetadataForEntitySet("Ts")));
 
     // Atom feed: the first entry's properties, Edm.String where untyped
     ODataFeedMetadataParser feed = new ODataFeedMetadataParser(xml("<feed xmlns='http://www.w3.org/2005/Atom' "
