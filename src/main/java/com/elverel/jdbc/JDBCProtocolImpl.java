@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,6 +51,9 @@ public class JDBCProtocolImpl extends Protocol {
     private static final String CAP_JDBC_INFER_MAX_LENGTH_FOR_UNBOUNDED = "CAP_JDBC_INFER_MAX_LENGTH_FOR_UNBOUNDED";
     private static final String CAP_JDBC_MAX_STRING_LENGTH = "CAP_JDBC_MAX_STRING_LENGTH";
     private static final String CAP_JDBC_SET_CLIENT_INFO = "CAP_JDBC_SET_CLIENT_INFO";
+
+    // Table types that name a table or a view: those with TABLE or VIEW in their name, and JDBC's other standard ones
+    private static final Pattern TABLE_TYPES = Pattern.compile(".*\\b(TABLE|VIEW)\\b.*|GLOBAL TEMPORARY|LOCAL TEMPORARY|ALIAS|SYNONYM");
 
     // Dates and time stamps are bound in UTC, as ProtobufJDBCResultSet reads them
     private final Calendar UTC = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -158,20 +162,17 @@ public class JDBCProtocolImpl extends Protocol {
     @Override
     public ProtobufResultSet enumerateTables(String catalog, String schema, String table, boolean isAnsiSpecial, boolean useEscapeCharacter) throws Exception {
         DatabaseMetaData metadata = connection.getMetaData();
-        String[] types = null;
-        if (!isAnsiSpecial) {
-            // Without system tables: every table type the driver has but its system ones
-            List<String> userTypes = new ArrayList<>();
-            try (ResultSet tableTypes = metadata.getTableTypes()) {
-                while (tableTypes.next()) {
-                    String type = tableTypes.getString("TABLE_TYPE").trim();
-                    if (!type.toUpperCase().contains("SYSTEM")) {
-                        userTypes.add(type);
-                    }
+        // The driver's table and view types, its system ones only when asked for
+        List<String> userTypes = new ArrayList<>();
+        try (ResultSet tableTypes = metadata.getTableTypes()) {
+            while (tableTypes.next()) {
+                String type = tableTypes.getString("TABLE_TYPE").trim();
+                if (TABLE_TYPES.matcher(type.toUpperCase()).matches() && (isAnsiSpecial || !type.toUpperCase().contains("SYSTEM"))) {
+                    userTypes.add(type);
                 }
             }
-            types = userTypes.toArray(new String[0]);
         }
+        String[] types = userTypes.toArray(new String[0]);
         return makeResultSet(metadata.getTables(catalog, escape(schema, useEscapeCharacter), escape(table, useEscapeCharacter), types),
                 Optional.empty());
     }
@@ -315,13 +316,20 @@ public class JDBCProtocolImpl extends Protocol {
             for (ByteString data : columnData) {
                 columns.add(DataStream.Row.parseFrom(data));
             }
-            for (int row = 0; row < numRows; ++row) {
-                for (int column = 0; column < columns.size(); ++column) {
-                    bind(statement, column + 1, toObject(columns.get(column).getValues(row)));
+            int[] counts;
+            try {
+                for (int row = 0; row < numRows; ++row) {
+                    for (int column = 0; column < columns.size(); ++column) {
+                        bind(statement, column + 1, toObject(columns.get(column).getValues(row)));
+                    }
+                    statement.addBatch();
                 }
-                statement.addBatch();
+                counts = statement.executeBatch();
+            } catch (Exception e) {
+                // A block that fails leaves none of its rows in the batch
+                statement.clearBatch();
+                throw e;
             }
-            int[] counts = statement.executeBatch();
             for (int count : counts) {
                 if (count == Statement.EXECUTE_FAILED) {
                     return false;

@@ -173,6 +173,20 @@ class JDBCProtocolImplTest {
     }
 
     @Test
+    void aFailedInsertBlockLeavesNothingForTheNext() throws Exception {
+        openDb("f", "CREATE TABLE T(ID BIGINT, NAME VARCHAR(10))");
+        service.startInsertData(1, "INSERT INTO T VALUES (?, ?)", ByteString.EMPTY, 0);
+        // The second column holds one value for two rows
+        List<ByteString> failing = List.of(Row.newBuilder().addValues(lng(10)).addValues(lng(11)).build().toByteString(),
+                Row.newBuilder().addValues(str("a")).build().toByteString());
+        assertThrows(IndexOutOfBoundsException.class, () -> service.insertData(1, 0, failing, 2));
+        assertTrue(service.insertData(1, 0, List.of(Row.newBuilder().addValues(lng(20)).build().toByteString(),
+                Row.newBuilder().addValues(str("b")).build().toByteString()), 1));
+        service.endInsertData(1);
+        assertEquals(List.of(List.of(lng(20), str("b"))), query("SELECT * FROM T").stream().map(Row::getValuesList).collect(Collectors.toList()));
+    }
+
+    @Test
     void capabilitiesChangeRowsAndDialectIsReported() throws Exception {
         openDb("c", "CREATE TABLE T(C CHAR(5))", "INSERT INTO T VALUES ('ab')");
         assertEquals(List.of("ab   "), column(query("SELECT C FROM T"), 0));
