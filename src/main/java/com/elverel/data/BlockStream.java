@@ -43,7 +43,7 @@ public class BlockStream {
 
             StringBuilder sb = new StringBuilder();
             while (line != null && !line.equals(DELIMITER.trim())) {
-                sb.append(line);
+                sb.append(line).append('\n');
                 line = input.readLine();
             }
 

@@ -308,9 +308,9 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
             block = builder.getBlock();
         }
 
-        // TODO This check is broken for text format since the
-        //  serialized size != characters written to the dest buffer
-        int len = block.getSerializedSize();
+        // The text format writes the printed block, not its serialized bytes
+        int len = format.equals(Format.Text) ? (TextFormat.printToString(block)
+                + BlockStream.TextBlockSource.DELIMITER).getBytes(Charset.forName("UTF-8")).length : block.getSerializedSize();
         int requiredCapacity = len + 4;
         if (buffer.capacity() < requiredCapacity) {
             LOGGER.debug(MessageFormat.format("ProtobufColumnResultSet: Not enough space in buffer. Space required: {0}. Remaining: {1}.",
@@ -489,7 +489,7 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
             }
             case TIME:
             case TIME_TZ: {
-                Time t = resultset.getTime(colIndex);
+                Time t = resultset.getTime(colIndex, UTC);
                 if (resultset.wasNull()) {
                     sink.addNull();
                 }
@@ -511,6 +511,7 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
             case TIMESTAMP_TZ: {
                 Timestamp ts = resultset.getTimestamp(colIndex, UTC);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+                sdf.setTimeZone(UTC.getTimeZone());
                 if (resultset.wasNull()) {
                     sink.addNull();
                 }

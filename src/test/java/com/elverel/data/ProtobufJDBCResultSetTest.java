@@ -97,6 +97,24 @@ class ProtobufJDBCResultSetTest {
     }
 
     @Test
+    void textBlocksFitTheirReportedSizeAndReadLineByLine() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:text")) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT X, 'row ' || X FROM SYSTEM_RANGE(1, 3)");
+            ProtobufJDBCResultSet results = new ProtobufJDBCResultSet(rs, Format.Text, Optional.empty(), 10,
+                    false, false, false, false, false);
+            ByteBuffer buffer = ByteBuffer.allocate(results.nextBlock(ByteBuffer.allocate(1)));
+            assertEquals(ProtobufJDBCResultSet.SUCCESS, results.nextBlock(buffer));
+            String text = new String(buffer.array(), 0, buffer.limit(), "UTF-8");
+            assertEquals(3, new BlockStream.TextBlockSource(new ByteArrayInputStream(buffer.array(), 0, buffer.limit()))
+                    .next().getRowsCount());
+            // Fields on lines of their own, and a comment line
+            BlockStream.TextBlockSource source = new BlockStream.TextBlockSource(new ByteArrayInputStream(
+                    ("# two rows\n" + text.replaceAll("\n *", "\n")).getBytes("UTF-8")));
+            assertEquals(3, source.next().getRowsCount());
+        }
+    }
+
+    @Test
     void largeWkbIsSplitIntoPartialRows() throws Exception {
         byte[] wkb = new byte[1000];
         new Random(1).nextBytes(wkb);
