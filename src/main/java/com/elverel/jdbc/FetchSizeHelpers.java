@@ -133,7 +133,7 @@ public class FetchSizeHelpers {
         try {
             String maxResultBufferSizeStr = System.getProperty("java.max.result.buffer.size", FetchSizeHelpers.STRING_MAX_BUFFER_SIZE_DEFAULT);
 
-            int maxResultBufferSize = Math.toIntExact(getMaxResultBufferSizeInBytes(maxResultBufferSizeStr));
+            int maxResultBufferSize = (int) Math.min(getMaxResultBufferSizeInBytes(maxResultBufferSizeStr), Integer.MAX_VALUE);
             int maxRowSize = getEstimatedMaxRowSize(metadata, maxFieldSize, inferMaxLengthForUnbounded);
 
             // Example of a row: [int (4 bytes), double (8 bytes)]

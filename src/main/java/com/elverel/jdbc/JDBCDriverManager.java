@@ -20,6 +20,7 @@ import java.util.Properties;
 import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -172,8 +173,8 @@ public class JDBCDriverManager
     private static void listJars(String driver, List<URL> fileList) {
         Path driverPath = Paths.get(driver);
         if(driverPath.toFile().isDirectory()){
-            try {
-                Files.walk(driverPath).filter(t ->{
+            try (Stream<Path> paths = Files.walk(driverPath)) {
+                paths.filter(t ->{
                     String fileName = t.toString().toLowerCase();
                     return (fileName.endsWith(".jar"));
                 }).forEach((Path path) -> {
@@ -245,14 +246,14 @@ public class JDBCDriverManager
                 }
             } catch(SQLException ex) {
                 if(reason == null) {
-                    reason = ex;
+                    reason = new SQLExceptionWithDriverInfo(ex, driverName, driverVersion);
                 }
             }
         }
 
         if (reason != null){
-            LOGGER.error("GetConnection failed: " + reason);
-            throw new SQLExceptionWithDriverInfo(reason, driverName, driverVersion);
+            LOGGER.error("GetConnection failed: " + reason.getCause());
+            throw reason;
         } else {
             // Get the connection using a driver from isolated drivers.
             Driver d = getDriverFromIsolatedDrivers(url);

@@ -55,7 +55,7 @@ public class JDBCProtocolImpl extends Protocol {
     // Table types that name a table or a view: those with TABLE or VIEW in their name, and JDBC's other standard ones
     private static final Pattern TABLE_TYPES = Pattern.compile(".*\\b(TABLE|VIEW)\\b.*|GLOBAL TEMPORARY|LOCAL TEMPORARY|ALIAS|SYNONYM");
 
-    // Dates and time stamps are bound in UTC, as ProtobufJDBCResultSet reads them
+    // Dates, times and time stamps are bound in UTC, as ProtobufJDBCResultSet reads them
     private final Calendar UTC = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
     private final Connection connection;
@@ -282,6 +282,8 @@ public class JDBCProtocolImpl extends Protocol {
     private void bind(PreparedStatement statement, int index, Object value) throws SQLException {
         if (value instanceof Date) {
             statement.setDate(index, (Date) value, UTC);
+        } else if (value instanceof Time) {
+            statement.setTime(index, (Time) value, UTC);
         } else if (value instanceof Timestamp) {
             statement.setTimestamp(index, (Timestamp) value, UTC);
         } else {

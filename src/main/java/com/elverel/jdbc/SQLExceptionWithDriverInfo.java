@@ -14,4 +14,12 @@ public class SQLExceptionWithDriverInfo extends SQLException {
         this.driverName = driverName;
         this.driverVersion = driverVersion;
     }
+
+    public String getDriverName() {
+        return driverName;
+    }
+
+    public String getDriverVersion() {
+        return driverVersion;
+    }
 }

@@ -22,6 +22,9 @@ class FetchSizeHelpersTest {
             System.setProperty("java.max.result.buffer.size", "100K");
             try {
                 assertEquals(100000 / (1046 * 2), FetchSizeHelpers.getAdaptiveFetchSize(metadata, 0, false));
+                // A buffer past the int range still gives a fetch size
+                System.setProperty("java.max.result.buffer.size", "3G");
+                assertEquals(FetchSizeHelpers.MAX_ADAPTIVE_FETCH, FetchSizeHelpers.getAdaptiveFetchSize(metadata, 0, false));
             } finally {
                 System.clearProperty("java.max.result.buffer.size");
             }

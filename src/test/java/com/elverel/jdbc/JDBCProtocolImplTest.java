@@ -25,6 +25,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -169,6 +170,23 @@ class JDBCProtocolImplTest {
             for (int c = 0; c < columns.size(); ++c) {
                 assertEquals(columns.get(c).getValues(r), rows.get(r).getValues(c));
             }
+        }
+    }
+
+    @Test
+    void timesAreWrittenAndReadInUtcOnAZonedMachine() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            openDb("z;TIME ZONE=America/New_York", "CREATE TABLE T(T TIME, TZ TIMESTAMP WITH TIME ZONE)");
+            Value time = Value.newBuilder().setTimeValue(11045000L).build(); // 03:04:05 UTC
+            service.startInsertData(1, "INSERT INTO T VALUES (?, TIMESTAMP WITH TIME ZONE '2020-01-02 05:04:05+02')", ByteString.EMPTY, 0);
+            assertTrue(service.insertData(1, 0, List.of(Row.newBuilder().addValues(time).build().toByteString()), 1));
+            service.endInsertData(1);
+            assertEquals(List.of("03:04:05"), column(query("SELECT CAST(T AS VARCHAR) FROM T"), 0));
+            assertEquals(List.of(time, str("2020/01/02 03:04:05")), query("SELECT * FROM T WHERE T = ?", time).get(0).getValuesList());
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 
