@@ -115,6 +115,7 @@ class ProtocolPool
     void orphan(long protocolId)
     {
         m_protocols.remove(protocolId);
+        m_locks.remove(protocolId);
         long count = m_countOrphaned.incrementAndGet();
         LOGGER.warn("Orphan connection count: {}", count);
     }
@@ -180,7 +181,8 @@ class ProtocolPool
         }
         catch (InterruptedException e)
         {
-            return lock.isHeldByCurrentThread();
+            Thread.currentThread().interrupt();
+            return false;
         }
     }
 

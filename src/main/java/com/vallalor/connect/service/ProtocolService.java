@@ -106,7 +106,19 @@ public class ProtocolService
     {
         // Close the query first to do cancel and/or cleanup.
         closeQueryNoThrow(protocolId, Optional.empty());
-        m_protocolPool.closeProtocol(protocolId);
+        // An insert that was not ended ends with its protocol.
+        DataInserter dataInserter = m_dataInserters.remove(protocolId);
+        try
+        {
+            if (dataInserter != null)
+            {
+                dataInserter.close();
+            }
+        }
+        finally
+        {
+            m_protocolPool.closeProtocol(protocolId);
+        }
     }
 
     /**
@@ -324,7 +336,7 @@ public class ProtocolService
         if (m_dataInserters.containsKey(protocolId))
         {
             LOGGER.warn("Existing data inserter found for protocol {}, closing.", protocolId);
-            DataInserter inserter = m_dataInserters.get(protocolId);
+            DataInserter inserter = m_dataInserters.remove(protocolId);
             inserter.close();
         }
 

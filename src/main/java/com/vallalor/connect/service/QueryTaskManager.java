@@ -82,11 +82,17 @@ class QueryTaskManager
             Optional<Exception> error = Optional.empty();
             try
             {
-                if (m_protocol.canCancelQueries())
+                try
                 {
-                    m_protocol.cancelQuery();
+                    if (m_protocol.canCancelQueries())
+                    {
+                        m_protocol.cancelQuery();
+                    }
                 }
-                m_resultSet.close();
+                finally
+                {
+                    m_resultSet.close();
+                }
             }
             catch (Exception e)
             {

@@ -112,19 +112,24 @@ class ProtocolServiceTest
         m_service.registerMeters(registry, Tags.of("service", "test"));
         construct(4, URL);
         construct(5, URL);
+        run(4, "CREATE TABLE POOLED(X INT)", 39);
         run(4, "SELECT 1", 40);
+        m_service.startInsertData(4, "INSERT INTO POOLED VALUES (?)", ByteString.EMPTY, 0);
 
         assertEquals(2, m_service.listProtocols().size());
         assertEquals(2, registry.get("javaprotocolservice.protocolpool.size").gauge().value());
         assertEquals(1, registry.get("javaprotocolservice.activequeries.size").gauge().value());
+        assertEquals(1, registry.get("javaprotocolservice.datainserters.size").gauge().value());
 
         assertTrue(m_service.takeProtocolLock(4));
         assertFalse(CompletableFuture.supplyAsync(() -> m_service.takeProtocolLock(4)).get());
         m_service.releaseProtocolLock(4);
         assertTrue(CompletableFuture.supplyAsync(() -> m_service.takeProtocolLock(4)).get());
 
+        // Closing the protocol ends its insert too
         m_service.closeProtocol(4);
         assertEquals(0, registry.get("javaprotocolservice.activequeries.size").gauge().value());
+        assertEquals(0, registry.get("javaprotocolservice.datainserters.size").gauge().value());
         assertEquals(List.of(5L), m_service.listProtocols().stream().map(ProtocolDescription::getProtocolId).toList());
         assertThrows(SQLException.class, () -> m_service.checkConnectionState(4));
         assertTrue(m_service.checkConnectionState(5));
