@@ -520,6 +520,7 @@ public class ODataProtocolImpl extends Protocol {
       throw e;
     } finally {
       reader.close();
+      stream.close();
     }
   }
 
@@ -690,9 +691,11 @@ public class ODataProtocolImpl extends Protocol {
   private List<String> enumerateEntitySetsV2() throws Exception {
     try {
       HttpURLConnection connectionService = connectHTTP(m_serviceUrl);
-      InputStream streamService = connectionService.getInputStream();
-      ServiceDocument serviceDocument =
-          EntityProvider.readServiceDocument(streamService, MIME_TYPE_APPLICATION_ATOM_SVC_XML);
+      ServiceDocument serviceDocument;
+      try (InputStream streamService = connectionService.getInputStream()) {
+        serviceDocument =
+            EntityProvider.readServiceDocument(streamService, MIME_TYPE_APPLICATION_ATOM_SVC_XML);
+      }
       List<String> result = new ArrayList<>();
       Map<String, URI> collectionTitleToHref = new HashMap<>();
       List<Workspace> workspaceList = serviceDocument.getAtomInfo().getWorkspaces();
@@ -711,9 +714,10 @@ public class ODataProtocolImpl extends Protocol {
       LOGGER.warn("Failed to enumerate table with Olingo, trying to use ODataMetadataParser. {}",
           e.getMessage());
       HttpURLConnection connection = connectHTTP(getMetadataURL(m_serviceUrl));
-      InputStream stream = connection.getInputStream();
-      ODataMetadataParser odataMetadataParser = new ODataMetadataParser(stream, this);
-      return odataMetadataParser.enumerateEntitySets();
+      try (InputStream stream = connection.getInputStream()) {
+        ODataMetadataParser odataMetadataParser = new ODataMetadataParser(stream, this);
+        return odataMetadataParser.enumerateEntitySets();
+      }
     }
   }
 
@@ -730,11 +734,12 @@ public class ODataProtocolImpl extends Protocol {
       case METADATA_PARSER:
         try {
           HttpURLConnection connection = connectHTTP(getMetadataURL(m_serviceUrl));
-          InputStream stream = connection.getInputStream();
-          ODataMetadataParser odataMetadataParser = new ODataMetadataParser(stream, this);
-          List<ColumnMetadata> metadata = odataMetadataParser.readMetadataForEntitySet(entitySetName);
-          m_readMetadataCodePath = ReadMetadataCodePath.METADATA_PARSER;
-          return metadata;
+          try (InputStream stream = connection.getInputStream()) {
+            ODataMetadataParser odataMetadataParser = new ODataMetadataParser(stream, this);
+            List<ColumnMetadata> metadata = odataMetadataParser.readMetadataForEntitySet(entitySetName);
+            m_readMetadataCodePath = ReadMetadataCodePath.METADATA_PARSER;
+            return metadata;
+          }
         } catch (Exception e) {
           LOGGER.warn("Failed to read metadata using ODataMetadataParser, now trying to use ODataFeedMetadataParser. {}",
               e.getMessage());
@@ -744,8 +749,10 @@ public class ODataProtocolImpl extends Protocol {
         // Use Olingo parser
         try {
           HttpURLConnection connection = connectHTTP(getMetadataURL(m_serviceUrl));
-          InputStream stream = connection.getInputStream();
-          Edm edmMetadata = EntityProvider.readMetadata(stream, false);
+          Edm edmMetadata;
+          try (InputStream stream = connection.getInputStream()) {
+            edmMetadata = EntityProvider.readMetadata(stream, false);
+          }
           tryToSetODataVersionIfEmpty(edmMetadata);
           EdmEntityContainer container = edmMetadata.getDefaultEntityContainer();
           EdmEntitySet entitySet = container.getEntitySet(entitySetName);
@@ -772,11 +779,12 @@ public class ODataProtocolImpl extends Protocol {
         if (m_urlType.equals(UrlType.SERVICE)) {
           try {
             HttpURLConnection conn = connectHTTP(m_serviceUrl.resolve(entitySetName + "?$top=1"));
-            InputStream feedStream = conn.getInputStream();
-            ODataFeedMetadataParser parser = new ODataFeedMetadataParser(feedStream);
-            List<ColumnMetadata> metadata = parser.readMetadata();
-            m_readMetadataCodePath = ReadMetadataCodePath.FEED_PARSER_SVC_URL_TOP;
-            return metadata;
+            try (InputStream feedStream = conn.getInputStream()) {
+              ODataFeedMetadataParser parser = new ODataFeedMetadataParser(feedStream);
+              List<ColumnMetadata> metadata = parser.readMetadata();
+              m_readMetadataCodePath = ReadMetadataCodePath.FEED_PARSER_SVC_URL_TOP;
+              return metadata;
+            }
           } catch (Exception e) {
             LOGGER.warn("Failed to read metadata using ODataFeedMetadataParser with serviceUrl and $top=1, now trying to use ODataFeedMetadataParser without $top=1. {}",
                 e.getMessage());
@@ -788,11 +796,12 @@ public class ODataProtocolImpl extends Protocol {
         if (m_urlType.equals(UrlType.SERVICE)) {
           try {
             HttpURLConnection conn = connectHTTP(m_serviceUrl.resolve(entitySetName));
-            InputStream feedStream = conn.getInputStream();
-            ODataFeedMetadataParser parser = new ODataFeedMetadataParser(feedStream);
-            List<ColumnMetadata> metadata = parser.readMetadata();
-            m_readMetadataCodePath = ReadMetadataCodePath.FEED_PARSER_SVC_URL;
-            return metadata;
+            try (InputStream feedStream = conn.getInputStream()) {
+              ODataFeedMetadataParser parser = new ODataFeedMetadataParser(feedStream);
+              List<ColumnMetadata> metadata = parser.readMetadata();
+              m_readMetadataCodePath = ReadMetadataCodePath.FEED_PARSER_SVC_URL;
+              return metadata;
+            }
           } catch (Exception e) {
             LOGGER.warn("Failed to read metadata using ODataFeedMetadataParser with serviceUrl without $top=1, now trying "
                     + "to use ODataFeedMetadataParser with inputUrl and $top=1. {}", e.getMessage());
@@ -824,11 +833,12 @@ public class ODataProtocolImpl extends Protocol {
             String urlEncoded = encodeUrlString(uri.toString());
 
             HttpURLConnection conn = connectHTTP(new URI(urlEncoded));
-            InputStream feedStream = conn.getInputStream();
-            ODataFeedMetadataParser parser = new ODataFeedMetadataParser(feedStream);
-            List<ColumnMetadata> metadata = parser.readMetadata();
-            m_readMetadataCodePath = ReadMetadataCodePath.FEED_PARSER_INPUT_URL_TOP;
-            return metadata;
+            try (InputStream feedStream = conn.getInputStream()) {
+              ODataFeedMetadataParser parser = new ODataFeedMetadataParser(feedStream);
+              List<ColumnMetadata> metadata = parser.readMetadata();
+              m_readMetadataCodePath = ReadMetadataCodePath.FEED_PARSER_INPUT_URL_TOP;
+              return metadata;
+            }
           } catch (Exception e) {
             LOGGER.warn("Failed to read metadata using ODataFeedMetadataParser with inputUrl and $top=1, now trying "
                 + "to use inputUrl directly. {}", e.getMessage());
@@ -840,11 +850,12 @@ public class ODataProtocolImpl extends Protocol {
           try {
             URI uri = new URI(encodeUrlString(m_inputUrl));
             HttpURLConnection conn = connectHTTP(uri);
-            InputStream feedStream = conn.getInputStream();
-            ODataFeedMetadataParser parser = new ODataFeedMetadataParser(feedStream);
-            List<ColumnMetadata> metadata = parser.readMetadata();
-            m_readMetadataCodePath = ReadMetadataCodePath.FEED_PARSER_INPUT_URL;
-            return metadata;
+            try (InputStream feedStream = conn.getInputStream()) {
+              ODataFeedMetadataParser parser = new ODataFeedMetadataParser(feedStream);
+              List<ColumnMetadata> metadata = parser.readMetadata();
+              m_readMetadataCodePath = ReadMetadataCodePath.FEED_PARSER_INPUT_URL;
+              return metadata;
+            }
           } catch (Exception e) {
             throw new Exception(String.format("Failed to read metadata for serviceUrl %s and entitySetName %s ", m_serviceUrl, entitySetName), e);
           }
@@ -1437,8 +1448,10 @@ public class ODataProtocolImpl extends Protocol {
   public void tryReadMetadataV2(String feedUrl) throws Exception {
     HttpURLConnection connection = connectHTTP(getMetadataURL(m_serviceUrl));
 
-    InputStream stream = connection.getInputStream();
-    Edm edmMetadata = EntityProvider.readMetadata(stream, false);
+    Edm edmMetadata;
+    try (InputStream stream = connection.getInputStream()) {
+      edmMetadata = EntityProvider.readMetadata(stream, false);
+    }
     tryToSetODataVersionIfEmpty(edmMetadata);
     EdmEntityContainer container = edmMetadata.getDefaultEntityContainer();
     String entitySetName = getEntitySetNameFromFeedURL(feedUrl);
@@ -1455,8 +1468,10 @@ public class ODataProtocolImpl extends Protocol {
       throws Exception {
     HttpURLConnection connection = connectHTTP(getMetadataURL(m_serviceUrl));
 
-    InputStream stream = connection.getInputStream();
-    Edm edmMetadata = EntityProvider.readMetadata(stream, false);
+    Edm edmMetadata;
+    try (InputStream stream = connection.getInputStream()) {
+      edmMetadata = EntityProvider.readMetadata(stream, false);
+    }
     tryToSetODataVersionIfEmpty(edmMetadata);
     String entitySetName = getEntitySetNameFromFeedURL(uri.toString());
     EdmEntitySet edmEntitySet = edmMetadata.getDefaultEntityContainer().getEntitySet(entitySetName);
@@ -1469,12 +1484,14 @@ public class ODataProtocolImpl extends Protocol {
     EntityProviderReadProperties entityProviderReadProperties = EntityProviderReadProperties.init()
         .build();
 
-    String urlEncoded = encodeUrlString(uri.toString());
+    String urlEncoded = uri.toASCIIString();
     HttpURLConnection contentConnection = connectHTTP(new URI(urlEncoded));
-    InputStream content = contentConnection.getInputStream();
-    ODataFeed feed = EntityProvider
-        .readFeed(MIME_TYPE_APPLICATION_XML, edmEntitySet, content,
-                entityProviderReadProperties);
+    ODataFeed feed;
+    try (InputStream content = contentConnection.getInputStream()) {
+      feed = EntityProvider
+          .readFeed(MIME_TYPE_APPLICATION_XML, edmEntitySet, content,
+                  entityProviderReadProperties);
+    }
             
     MetadataMessage metadata = MetadataMessage.getDefaultInstance();
     if (firstFetch) {
@@ -1737,7 +1754,7 @@ public class ODataProtocolImpl extends Protocol {
             break;
 
           default:
-            addValueToRow(blockBuilder, value, columnType);
+            addUnknownValueToRow(blockBuilder);
             break;
         }
         break;
@@ -1758,7 +1775,7 @@ public class ODataProtocolImpl extends Protocol {
             break;
 
           default:
-            addValueToRow(blockBuilder, value, columnType);
+            addUnknownValueToRow(blockBuilder);
             break;
         }
         break;
@@ -1779,7 +1796,7 @@ public class ODataProtocolImpl extends Protocol {
             break;
 
           default:
-            addValueToRow(blockBuilder, value, columnType);
+            addUnknownValueToRow(blockBuilder);
             break;
         }
         break;
@@ -1800,7 +1817,7 @@ public class ODataProtocolImpl extends Protocol {
             break;
 
           default:
-            addValueToRow(blockBuilder, value, columnType);
+            addUnknownValueToRow(blockBuilder);
             break;
         }
         break;
@@ -1825,7 +1842,7 @@ public class ODataProtocolImpl extends Protocol {
             break;
 
           default:
-            addValueToRow(blockBuilder, value, columnType);
+            addUnknownValueToRow(blockBuilder);
             break;
         }
         break;
@@ -1841,7 +1858,7 @@ public class ODataProtocolImpl extends Protocol {
             break;
 
           default:
-            addValueToRow(blockBuilder, value, columnType);
+            addUnknownValueToRow(blockBuilder);
             break;
         }
         break;
@@ -1862,7 +1879,7 @@ public class ODataProtocolImpl extends Protocol {
             break;
 
           default:
-            addValueToRow(blockBuilder, value, columnType);
+            addUnknownValueToRow(blockBuilder);
             break;
         }
         break;

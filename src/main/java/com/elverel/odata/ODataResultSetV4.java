@@ -94,7 +94,7 @@ public class ODataResultSetV4 extends ProtobufResultSet {
           totalRowsFetchedLimit = Integer.parseInt(topParam.get().getValue());
         }
       }
-    } catch (URISyntaxException e) {
+    } catch (URISyntaxException | NumberFormatException e) {
       LOGGER.error("Failed to parse url.", e);
     }
   }
@@ -220,8 +220,10 @@ public class ODataResultSetV4 extends ProtobufResultSet {
     feedRootURL = ODataProtocolImpl.encodeUrlString(feedRootURL);
     if (nextChunkURI.isPresent()) {
       URI feedURI = new URI(feedRootURL);
-      return new URI(feedURI.getScheme(), feedURI.getAuthority(), feedURI.getPath(),
-          nextChunkURI.get().getQuery(), feedURI.getFragment());
+      // The next link's query is kept as it was encoded: decoded, its reserved characters would be lost
+      String query = nextChunkURI.get().getRawQuery();
+      return new URI(new URI(feedURI.getScheme(), feedURI.getAuthority(), feedURI.getPath(), null, null).toASCIIString()
+          + (query == null ? "" : "?" + query) + (feedURI.getRawFragment() == null ? "" : "#" + feedURI.getRawFragment()));
     }
 
     return new URI(feedRootURL);

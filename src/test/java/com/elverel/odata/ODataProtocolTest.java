@@ -3,6 +3,7 @@ package com.elverel.odata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.elverel.data.BlockBuilder;
 import com.elverel.data.generated.DataStream;
 import com.elverel.data.generated.ProtobufMetadata.ColumnMetadata;
 import com.elverel.data.generated.ProtobufMetadata.MetadataMessage;
@@ -15,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -24,12 +26,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import odatastub.ODataStubServer;
+import org.apache.olingo.client.core.ODataClientFactory;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -149,6 +153,22 @@ class ODataProtocolTest {
     List<String> rows = query(id, 1);
     assertEquals(3, rows.size());
     assertEquals("3|Item 3|4.5|false|2024-01-03|2024-01-03T10:30:00+02:00|Street 3|City 3", rows.get(2));
+  }
+
+  @Test
+  void nextLinkKeepsItsEncodedQuery() throws Exception {
+    assertEquals("http://h/v4/Items?$skiptoken=a%26b%3D1", ODataResultSetV4.generateNextURIImpl("http://h/v4/Items",
+        Optional.of(URI.create("http://h/v4/Items?$skiptoken=a%26b%3D1"))).toString());
+  }
+
+  @Test
+  void v4ValueWithNoCoercionToItsColumnIsNull() throws Exception {
+    ODataProtocolImpl protocol = new ODataProtocolImpl(server.v4Url(), 1, Map.of(), new HashMap<>());
+    BlockBuilder block = new BlockBuilder();
+    protocol.addValueToRow(block, ODataClientFactory.getClient().getObjectFactory().newPrimitiveValueBuilder()
+        .buildBoolean(true), ODataProtocolImpl.LocalDataType.INTEGER);
+    block.next();
+    assertEquals("null", text(block.getBlock().getRows(0).getValues(0)));
   }
 
   @Test
