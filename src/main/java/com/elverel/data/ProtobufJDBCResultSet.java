@@ -187,8 +187,13 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
     }
 
     static void writeTextBlock(DataStream.Block block, ByteBuffer buffer) {
+        buffer.put(textBlockBytes(block));
+    }
+
+    // The bytes that writeTextBlock writes: the printed block and the delimiter, in UTF-8
+    static byte[] textBlockBytes(DataStream.Block block) {
         String blockstring = TextFormat.printToString(block) + BlockStream.TextBlockSource.DELIMITER;
-        buffer.put(blockstring.getBytes(Charset.forName("UTF-8")));
+        return blockstring.getBytes(Charset.forName("UTF-8"));
     }
 
     static void writeBinaryBlock(DataStream.Block block, ByteBuffer buffer) throws Exception  {
@@ -309,8 +314,7 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
         }
 
         // The text format writes the printed block, not its serialized bytes
-        int len = format.equals(Format.Text) ? (TextFormat.printToString(block)
-                + BlockStream.TextBlockSource.DELIMITER).getBytes(Charset.forName("UTF-8")).length : block.getSerializedSize();
+        int len = format.equals(Format.Text) ? textBlockBytes(block).length : block.getSerializedSize();
         int requiredCapacity = len + 4;
         if (buffer.capacity() < requiredCapacity) {
             LOGGER.debug(MessageFormat.format("ProtobufColumnResultSet: Not enough space in buffer. Space required: {0}. Remaining: {1}.",

@@ -109,7 +109,7 @@ class ProtobufJDBCResultSetTest {
                     .next().getRowsCount());
             // Fields on lines of their own, and a comment line
             BlockStream.TextBlockSource source = new BlockStream.TextBlockSource(new ByteArrayInputStream(
-                    ("# two rows\n" + text.replaceAll("\n *", "\n")).getBytes("UTF-8")));
+                    ("# the rows\n" + text.replaceAll("\n *", "\n")).getBytes("UTF-8")));
             assertEquals(3, source.next().getRowsCount());
         }
     }
