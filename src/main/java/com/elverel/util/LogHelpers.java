@@ -60,10 +60,10 @@ public class LogHelpers {
                 String keyString = (String)key;
 
                 if (isPropertyAllowedForLogging(keyString)) {
-                  sanitized.put((String)keyString, properties.getProperty((String) keyString));
+                  sanitized.put(keyString, properties.getProperty(keyString));
                 }
                 else {
-                  sanitized.put((String)keyString, OBSCURED);
+                  sanitized.put(keyString, OBSCURED);
                 }
             }
         }
@@ -76,7 +76,7 @@ public class LogHelpers {
      * @return Translated string with protected information obscured
      */
     public static String getSanitizedConnectString(String cs) {
-        if (isConnectionStringAllowedForLogging(cs)) {
+        if (isConnectionStringNotAllowedForLogging(cs)) {
             return OBSCURED;
         }
         return cs;
@@ -102,7 +102,7 @@ public class LogHelpers {
      */
     private static boolean isPropertyNotAllowedForLogging(String propertyName) {
         final String propertyLower = propertyName.toLowerCase();
-        return LOG_BLACKLIST.stream().anyMatch(sa -> propertyLower.equals(sa));
+        return LOG_BLACKLIST.stream().anyMatch(entry -> propertyLower.equals(entry));
     }
 
     /**
@@ -110,9 +110,9 @@ public class LogHelpers {
      * @param cs - Connection string to compare
      * @return true if connection string cannot be output, otherwise false
      */
-    private static boolean isConnectionStringAllowedForLogging(String cs) {
+    private static boolean isConnectionStringNotAllowedForLogging(String cs) {
         final String csLower = cs.toLowerCase();
-        return LOG_BLACKLIST.stream().anyMatch(sa -> csLower.contains(sa));
+        return LOG_BLACKLIST.stream().anyMatch(entry -> csLower.contains(entry));
     }
 
     /**
