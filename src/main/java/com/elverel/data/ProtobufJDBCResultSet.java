@@ -388,7 +388,7 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
             }
         }
         if (largeValueNeedsSplitting) {
-            for (int i1 = largeValueColumn + 1; i1 <= numColumns; ++i1) {
+            for (int i = largeValueColumn + 1; i <= numColumns; ++i) {
                 sink.addNull();
             }
         }

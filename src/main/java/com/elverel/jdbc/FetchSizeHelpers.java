@@ -1,6 +1,5 @@
 package com.elverel.jdbc;
 
-import com.elverel.data.ProtobufType;
 import com.elverel.data.SpatialUtility;
 
 import java.lang.management.ManagementFactory;
@@ -153,7 +152,6 @@ public class FetchSizeHelpers {
             return false;
         }
         for (int i = 1; i <= metadata.getColumnCount(); ++i) {
-            ProtobufType.fromSQLType(metadata.getColumnType(i), metadata.getColumnTypeName(i));
             if (SpatialUtility.isSpatialType(metadata.getColumnTypeName(i))) {
                 return true;
             }
