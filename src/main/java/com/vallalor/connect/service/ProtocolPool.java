@@ -131,7 +131,7 @@ class ProtocolPool
 
         synchronized(this)
         {
-            for (Map.Entry<Long, com.elverel.data.Protocol> entry : m_protocols.entrySet())
+            for (Map.Entry<Long, Protocol> entry : m_protocols.entrySet())
             {
                 ProtocolDescription description = new ProtocolDescription(
                         entry.getKey(), "");
@@ -150,8 +150,7 @@ class ProtocolPool
      */
     Protocol getProtocol(long protocolId) throws Exception
     {
-        Protocol protocol;
-        protocol = m_protocols.get(protocolId);
+        Protocol protocol = m_protocols.get(protocolId);
         if (protocol == null)
         {
             throw new SQLException(
@@ -177,7 +176,7 @@ class ProtocolPool
 
         try
         {
-			return lock.tryLock(50, TimeUnit.MILLISECONDS);
+            return lock.tryLock(50, TimeUnit.MILLISECONDS);
         }
         catch (InterruptedException e)
         {

@@ -73,9 +73,8 @@ public class ProtocolService
         String driverVersionString = getDriverVersionString(protocol);
         String serverVersionString = getServerVersionString(protocol);
 
-        ConstructProtocolResult constructProtocolResult = new ConstructProtocolResult(
+        return new ConstructProtocolResult(
                 serverVersionString, driverVersionString, "", driverName, protocol.getProtocolId());
-        return constructProtocolResult;
     }
 
     private String getDriverVersionString(Protocol protocol) {
@@ -361,8 +360,7 @@ public class ProtocolService
 
         if (dataInserter != null)
         {
-            boolean result = dataInserter.insertData(streamIndex, columnData, numRows);
-            return result;
+            return dataInserter.insertData(streamIndex, columnData, numRows);
         }
         else
         {
@@ -558,8 +556,7 @@ public class ProtocolService
                 uncompressor.end();
             }
 
-            ByteString uncompressedData = output.toByteString();
-            return uncompressedData;
+            return output.toByteString();
         }
         catch (DataFormatException e) {
             LOGGER.error("There was an error uncompressing data.");
