@@ -221,9 +221,7 @@ public class ODataProtocolImpl extends Protocol {
     } else if (proxyType.equals(Proxy.Type.HTTP) && inSockAddr.getPort() == 443) {
       schemeName = "https";
     }
-    HttpHost proxyHttpHost = new HttpHost(inSockAddr.getHostName(), inSockAddr.getPort(), 
-            schemeName);
-    return proxyHttpHost;
+    return new HttpHost(inSockAddr.getHostName(), inSockAddr.getPort(), schemeName);
   }
 
   static Proxy getAvailableProxy(String url) {
@@ -250,8 +248,7 @@ public class ODataProtocolImpl extends Protocol {
     public HttpClient create(HttpMethod method, URI uri) {
       HttpClientBuilder httpClientBuilder = HttpClientBuilder.create();
       httpClientBuilder.setProxy(proxyHttpHost);
-      CloseableHttpClient httpClient = httpClientBuilder.build();
-      return httpClient;
+      return httpClientBuilder.build();
     }
 
     @Override
@@ -299,7 +296,7 @@ public class ODataProtocolImpl extends Protocol {
         httpclient.getParams().setParameter("http.route.default-proxy", proxyHttpHost);
       }
 
-      Credentials use_jaas_creds = new Credentials() {
+      Credentials useJaasCreds = new Credentials() {
         @Override
         public String getPassword() {
           return null;
@@ -312,7 +309,7 @@ public class ODataProtocolImpl extends Protocol {
       };
 
       httpclient.getCredentialsProvider().setCredentials(new AuthScope(null, -1, null),
-          use_jaas_creds);
+          useJaasCreds);
 
       return httpclient;
     }
@@ -895,12 +892,11 @@ public class ODataProtocolImpl extends Protocol {
       for (String propertyName : propertyNamesList) {
         nameTokens.add(propertyName);
 
-        EdmTyped edmProperty = edmStructuralType.getProperty(propertyName);
-        EdmElement edmElement = (EdmElement) edmProperty;
+        EdmElement edmElement = (EdmElement) edmStructuralType.getProperty(propertyName);
         if (isV2ComplexProperty(edmElement)) {
           String namespace = edmElement.getType().getNamespace();
-          EdmComplexType matchingEntityType = edmMetadata.getComplexType(namespace, edmElement.getType().getName());
-          exploreMetadataV2(edmMetadata, matchingEntityType, nameTokens, metadata);
+          EdmComplexType matchingComplexType = edmMetadata.getComplexType(namespace, edmElement.getType().getName());
+          exploreMetadataV2(edmMetadata, matchingComplexType, nameTokens, metadata);
         } else {
           metadata.add(makeMetadataRecordV2(edmElement, nameTokens));
         }
@@ -920,7 +916,7 @@ public class ODataProtocolImpl extends Protocol {
     String typeFQN = "null"; // used when the element has no type
 
     if (edmElement.getType() != null) {
-      typeFQN = getFQDNFromEDMTyped(edmElement);
+      typeFQN = getFQNFromEDMTyped(edmElement);
     }
     ProtobufMetadata.RemoteDataType dataType = getRemoteDataType(typeFQN);
     builder.setRemoteType(dataType);
@@ -1066,13 +1062,13 @@ public class ODataProtocolImpl extends Protocol {
     }
 
     List<EdmSchema> schemas = edmRoot.getSchemas();
-    Optional<org.apache.olingo.commons.api.edm.EdmEntitySet> edmEntitySet = Optional.empty();
     Optional<org.apache.olingo.commons.api.edm.EdmEntityType> edmEntityType = Optional.empty();
 
-    edmEntitySet = schemas.stream().map(EdmSchema::getEntityContainer).map(edmEntityContainer -> {
+    Optional<org.apache.olingo.commons.api.edm.EdmEntitySet> edmEntitySet =
+        schemas.stream().map(EdmSchema::getEntityContainer).map(edmEntityContainer -> {
       try {
         return edmEntityContainer.getEntitySet(entitySetName);
-      } catch (Exception ignored1) {
+      } catch (Exception ignored) {
         // null result will be checked later
       }
       return null;
@@ -1148,11 +1144,11 @@ public class ODataProtocolImpl extends Protocol {
           metadata.add(makeMetadataRecord(edmProperty, nameTokens));
         } else if (isComplexProperty(edmProperty)) {
           EdmSchema edmSchema = edmRoot.getSchema(edmProperty.getType().getNamespace());
-          org.apache.olingo.commons.api.edm.EdmComplexType matchingEntityType = edmSchema
+          org.apache.olingo.commons.api.edm.EdmComplexType matchingComplexType = edmSchema
               .getComplexTypes().stream().filter(
                   edmComplexType -> edmComplexType.getName().equals(edmProperty.getType().getName()))
               .findFirst().orElse(null);
-          exploreMetadata(matchingEntityType, edmRoot, nameTokens, metadata);
+          exploreMetadata(matchingComplexType, edmRoot, nameTokens, metadata);
         } else {
           metadata.add(makeMetadataRecord(edmProperty, nameTokens));
         }
@@ -1394,7 +1390,7 @@ public class ODataProtocolImpl extends Protocol {
 
     final Optional<ClientEntitySetIterator<ClientEntitySet, ClientEntity>> iterator;
     final ProtobufMetadata.MetadataMessage metadata;
-    final Optional<Iterator<ODataEntry>> iteratorv2;
+    final Optional<Iterator<ODataEntry>> iteratorV2;
     final Optional<String> nextLinkV2;
     final Optional<EdmEntitySet> edmEntitySet;
 
@@ -1404,13 +1400,13 @@ public class ODataProtocolImpl extends Protocol {
       this.metadata = metadata;
 
       this.nextLinkV2 = Optional.empty();
-      this.iteratorv2 = Optional.empty();
+      this.iteratorV2 = Optional.empty();
       this.edmEntitySet = Optional.empty();
     }
 
-    public ODataResults(Iterator<ODataEntry> iteratorv2, ProtobufMetadata.MetadataMessage metadata,
+    public ODataResults(Iterator<ODataEntry> iteratorV2, ProtobufMetadata.MetadataMessage metadata,
         String nextLinkV2, EdmEntitySet edmEntitySet) {
-      this.iteratorv2 = Optional.ofNullable(iteratorv2);
+      this.iteratorV2 = Optional.ofNullable(iteratorV2);
       this.metadata = metadata;
       this.nextLinkV2 = Optional.ofNullable(nextLinkV2);
 
@@ -1492,7 +1488,7 @@ public class ODataProtocolImpl extends Protocol {
           .readFeed(MIME_TYPE_APPLICATION_XML, edmEntitySet, content,
                   entityProviderReadProperties);
     }
-            
+
     MetadataMessage metadata = MetadataMessage.getDefaultInstance();
     if (firstFetch) {
       // We need to get table schema in the first fetch
@@ -1586,8 +1582,8 @@ public class ODataProtocolImpl extends Protocol {
           addUnknownValueToRow(blockBuilder);
         } else {
           do {
-            ClientProperty inner_property = innerIterator.next();
-            addDataToBlock(blockBuilder, inner_property, null, null);
+            ClientProperty innerProperty = innerIterator.next();
+            addDataToBlock(blockBuilder, innerProperty, null, null);
           } while (innerIterator.hasNext());
         }
       } else {
@@ -1596,8 +1592,8 @@ public class ODataProtocolImpl extends Protocol {
             addDataToBlock(blockBuilder, null, complexTypes.get(requiredProperties.get(j)),
                            complexTypes);
           } else {
-            ClientProperty inner_property = cv.get(requiredProperties.get(j));
-            addDataToBlock(blockBuilder, inner_property, complexTypes.get(requiredProperties.get(j)),
+            ClientProperty innerProperty = cv.get(requiredProperties.get(j));
+            addDataToBlock(blockBuilder, innerProperty, complexTypes.get(requiredProperties.get(j)),
                            complexTypes);
           }
         }
@@ -1729,7 +1725,7 @@ public class ODataProtocolImpl extends Protocol {
     }
   }
 
-  String getFQDNFromEDMTyped(EdmTyped edmTyped) throws Exception {
+  String getFQNFromEDMTyped(EdmTyped edmTyped) throws Exception {
     return edmTyped.getType().getNamespace() + '.' + edmTyped.getType().getName();
   }
 
@@ -1927,6 +1923,4 @@ public class ODataProtocolImpl extends Protocol {
     connection.setRequestMethod(HTTP_METHOD_GET);
     connection.setRequestProperty(HTTP_HEADER_ACCEPT, MIME_TYPE_ALL);
   }
-
-
 }

@@ -27,7 +27,7 @@ public class ODataResultSetV2 extends ODataResultSetV4 {
         firstFetch = false;
       }
     }
-    return parseBlock(currentPage.get().iteratorv2.get());
+    return parseBlock(currentPage.get().iteratorV2.get());
   }
 
   private DataStream.Block parseBlock(Iterator<ODataEntry> iterator) throws Exception {

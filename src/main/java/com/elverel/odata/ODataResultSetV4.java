@@ -194,7 +194,7 @@ public class ODataResultSetV4 extends ProtobufResultSet {
 
   protected boolean addMoreToBlock() {
     return (currentBlockRowsFetched < blockCapacity)
-        && (blockBuilder.getEstimatedSize() < 2097152)
+        && (blockBuilder.getEstimatedSize() < BLOCK_SIZE_BYTES_MAX)
         && (totalRowsFetched < totalRowsFetchedLimit);
   }
 
