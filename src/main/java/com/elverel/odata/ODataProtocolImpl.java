@@ -1087,10 +1087,11 @@ public class ODataProtocolImpl extends Protocol {
         try {
           HttpURLConnection connection = connectHTTP(getMetadataURL(m_serviceUrl));
 
-          InputStream stream = connection.getInputStream();
-          ODataMetadataParser odataMetadataParser = new ODataMetadataParser(stream, this);
+          try (InputStream stream = connection.getInputStream()) {
+            ODataMetadataParser odataMetadataParser = new ODataMetadataParser(stream, this);
 
-          return odataMetadataParser.readMetadataForEntitySet(entitySetName);
+            return odataMetadataParser.readMetadataForEntitySet(entitySetName);
+          }
         } catch (Exception e) {
           throw new Exception(
               String.format("Requested entity %s not found for URL: %s", entitySetName,
